@@ -699,7 +699,9 @@ public class RegionManager {
     }
 
     public void markRegionModified (AbstractRegion region) {
-        // This does nothing until initialize has created the persistence manager.
+        // A changed flag, priority, owner or member changes the combined flags of its positions.
+        clearFlagCache();
+        // Saving does nothing until initialize has created the persistence manager.
         if (persistenceManager != null) {
             persistenceManager.markRegionModified(region);
         }

@@ -186,31 +186,19 @@ public class SimpleRegionAPI implements RegionAPI {
                         }
                     }
                     
-                    // Создаем временный регион с новыми границами
-                    String tempName = name + "_resize_temp_" + System.currentTimeMillis();
-                    // The temporary region is created before the old one is removed, so a null
-                    // result here returns false with the original still in place.
-                    BoundedRegion tempRegion = regionManager.createRegion(tempName, worldId, newBounds);
-                    if (tempRegion == null) {
+                    // The old region is taken out first, so new bounds that meet the old ones pass
+                    // the overlap check; refused bounds put it back as it was.
+                    regionManager.removeRegion(name);
+                    BoundedRegion tempRegion;
+                    try {
+                        tempRegion = regionManager.createRegion(oldRegion.getName(), worldId, newBounds);
+                    } catch (IllegalArgumentException e) {
+                        regionManager.restoreRegion(oldRegion);
                         return false;
                     }
                     
                     // Копируем все настройки из старого региона
                     copyRegionSettings(oldRegion, tempRegion);
-                    tempRegion.setPriority(oldRegion.getPriority());
-                    
-                    // Удаляем старый регион
-                    regionManager.removeRegion(name);
-                    
-                    // Переименовываем временный регион в оригинальное имя
-                    // Для этого создаем новый регион с нужным именем и копируем все данные
-                    String originalName = oldRegion.getName();
-                    tempRegion = regionManager.createRegion(originalName, worldId, newBounds);
-                    copyRegionSettings(oldRegion, tempRegion);
-                    tempRegion.setPriority(oldRegion.getPriority());
-                    
-                    // Удаляем временный регион
-                    regionManager.removeRegion(tempName);
                     
                     // Listeners receive the new region object and the old one as data.
                     regionManager.markRegionModified(tempRegion);
@@ -347,7 +335,7 @@ public class SimpleRegionAPI implements RegionAPI {
     public <T> T getFlagAt(UUID worldId, int x, int y, int z, RegionFlag flag, Class<T> type) {
         // Reads run on the caller's thread without taking any region lock.
         Map<RegionFlag, FlagValue<?>> flags = regionManager.getCombinedFlagsAt(worldId, x, y, z);
-        Object value = flags.get(flag);
+        Object value = flags.get(flag) != null ? flags.get(flag).getValue() : null;
         
         if (value == null) {
             return type.cast(flag.getDefaultValue());

@@ -100,7 +100,7 @@ public class RegionCreateCommand extends AbstractPlayerCommand {
                 ));
 
                 SelectionManager.clearSelectionVisual(playerRef);
-                selectionManager.getOrCreateSelection(playerId);
+                selectionManager.getOrCreateSelection(playerId).clear();
             } else {
                 player.sendMessage(Message.join(
                     Message.raw("[RegionManager] ").color(java.awt.Color.YELLOW),

@@ -31,7 +31,7 @@ public class RegionDeselectCommand extends AbstractPlayerCommand {
                            @Nonnull World world) {
 
         UUID playerId = playerRef.getUuid();
-        selectionManager.getOrCreateSelection(playerId);
+        selectionManager.getOrCreateSelection(playerId).clear();
 
         SelectionManager.clearSelectionVisual(playerRef);
 

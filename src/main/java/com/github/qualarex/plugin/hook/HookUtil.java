@@ -18,7 +18,7 @@ public class HookUtil {
     }
 
     /**
-     * Initializes and registers the command, fluid and keepInventory hooks.
+     * Initializes and registers the command, fluid, keepInventory and builder tools hooks.
      */
     public static void setup(RegionAPI api) {
         // Each hook checks for the HOOK_PLUGIN_ID property itself, so any of them may stay
@@ -26,10 +26,12 @@ public class HookUtil {
         CommandExecutionHook.setup(api);
         FluidPlacementHook.setup(api);
         KeepInventoryHook.setup(api);
+        BuilderToolsHook.setup(api);
     }
 
     /**
-     * Cleans up and removes the command, fluid and keepInventory hooks from the system properties.
+     * Cleans up and removes the command, fluid, keepInventory and builder tools hooks from the
+     * system properties.
      */
     public static void shutdown() {
         // Every hook is shut down without condition. Removing a property that was never set has no
@@ -37,5 +39,6 @@ public class HookUtil {
         CommandExecutionHook.shutdown();
         FluidPlacementHook.shutdown();
         KeepInventoryHook.shutdown();
+        BuilderToolsHook.shutdown();
     }
 }

@@ -52,7 +52,7 @@ public class PlayerChatProtectionEventSystem {
         }
 
         // If this key does not resolve to a flag, chat is never blocked.
-        RegionFlag chatFlag = RegionFlag.fromKey("playerRef.chat");
+        RegionFlag chatFlag = RegionFlag.fromKey("player.chat");
         if (chatFlag == null) {
             return;
         }
