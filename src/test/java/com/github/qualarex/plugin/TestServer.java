@@ -19,14 +19,25 @@ final class TestServer implements AutoCloseable {
 
     final StandInServer server;
 
-    private TestServer(Path dataDir, List<String> worlds) {
+    private TestServer(Path dataDir, List<String> worlds, Class<? extends Runnable> beforeSetup) {
         server = new StandInServer(dataDir, worlds, new PrintStream(OutputStream.nullOutputStream()));
         server.load(Path.of("target/classes"), Path.of("target/test-classes"));
+        if (beforeSetup != null) {
+            probe(beforeSetup);
+        }
         server.start();
     }
 
     static TestServer start(Path dataDir, String... worlds) {
-        return new TestServer(dataDir, List.of(worlds));
+        return new TestServer(dataDir, List.of(worlds), null);
+    }
+
+    /**
+     * Starts a server where PROBE runs once the plugin is loaded and before its setup, as another
+     * plugin loaded beside it would.
+     */
+    static TestServer startAfter(Path dataDir, Class<? extends Runnable> probe) {
+        return new TestServer(dataDir, List.of(), probe);
     }
 
     /** Starts a server with one player per name, each at 0 64 0. */
@@ -65,9 +76,13 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Runs a probe class inside the plugin's class loader, where it reaches the plugin's API. */
-    void probe(Class<? extends Runnable> probe) throws Exception {
-        Class<?> loaded = server.getPluginClassLoader().loadClass(probe.getName());
-        ((Runnable) loaded.getDeclaredConstructor().newInstance()).run();
+    void probe(Class<? extends Runnable> probe) {
+        try {
+            Class<?> loaded = server.getPluginClassLoader().loadClass(probe.getName());
+            ((Runnable) loaded.getDeclaredConstructor().newInstance()).run();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
