@@ -75,14 +75,16 @@ final class TestServer implements AutoCloseable {
         assertTrue(output.contains("created successfully"), output);
     }
 
-    /** Runs a probe class inside the plugin's class loader, where it reaches the plugin's API. */
+    /**
+     * Runs a probe class on the world thread inside the plugin's class loader, where it reaches
+     * the plugin's API.
+     */
     void probe(Class<? extends Runnable> probe) {
-        try {
+        server.callOnWorldThread(() -> {
             Class<?> loaded = server.getPluginClassLoader().loadClass(probe.getName());
             ((Runnable) loaded.getDeclaredConstructor().newInstance()).run();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+            return null;
+        });
     }
 
     @Override

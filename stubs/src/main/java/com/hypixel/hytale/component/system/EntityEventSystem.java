@@ -1,0 +1,26 @@
+// Stand-in for the game server's API: a system that handles one event class fired on entities.
+package com.hypixel.hytale.component.system;
+
+import com.hypixel.hytale.component.ArchetypeChunk;
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+
+public abstract class EntityEventSystem<ECS, E> implements ISystem<ECS> {
+
+    private final Class<E> eventType;
+
+    protected EntityEventSystem(Class<E> eventType) {
+        this.eventType = eventType;
+    }
+
+    public Class<E> getEventType() {
+        return eventType;
+    }
+
+    public abstract void handle(int index, ArchetypeChunk<ECS> archetypeChunk, Store<ECS> store,
+            CommandBuffer<ECS> commandBuffer, E event);
+
+    /** The entities this system handles; null matches every entity. */
+    public abstract Query<ECS> getQuery();
+}
