@@ -14,6 +14,7 @@ import com.github.qualarex.plugin.systems.ItemDropProtectionEventSystem;
 import com.github.qualarex.plugin.systems.ItemPickupProtectionEventSystem;
 import com.github.qualarex.plugin.systems.PlayerChatProtectionEventSystem;
 import com.github.qualarex.plugin.systems.RegionTransitionSystem;
+import com.github.qualarex.plugin.util.SelectionManager;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.ComponentRegistryProxy;
 import com.hypixel.hytale.component.IComponentRegistry;
@@ -94,10 +95,12 @@ public class RegionManagerPlugin extends JavaPlugin {
     }
 
     protected void shutdown() {
-        // The region manager shuts down first, then the API factory, then the hooks.
+        // The region manager shuts down first, then the API factory, then the hooks, then the
+        // selection cleanup.
         RegionManager.getInstance().shutdown();
         RegionAPIFactory.shutdown();
         HookUtil.shutdown();
+        SelectionManager.getInstance().shutdown();
     }
 
     private void onAllWorldsLoaded(AllWorldsLoadedEvent event){
