@@ -78,7 +78,7 @@ class LifecycleTest {
         assertTrue(Files.exists(regions().resolve("home.json")));
         assertFalse(Files.exists(regions().resolve("spare.json")));
         for (String hook : new String[] {"commands", "fluids", "keep.inventory", "buildertools"}) {
-            assertNull(System.getProperty("region_manager_mixin.hook." + hook), hook);
+            assertNull(System.getProperties().get("region_manager_mixin.hook." + hook), hook);
         }
     }
 
