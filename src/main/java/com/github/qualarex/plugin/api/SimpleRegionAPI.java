@@ -189,20 +189,20 @@ public class SimpleRegionAPI implements RegionAPI {
                     // The old region is taken out first, so new bounds that meet the old ones pass
                     // the overlap check; refused bounds put it back as it was.
                     regionManager.removeRegion(name);
-                    BoundedRegion tempRegion;
+                    BoundedRegion resized;
                     try {
-                        tempRegion = regionManager.createRegion(oldRegion.getName(), worldId, newBounds);
+                        resized = regionManager.createRegion(oldRegion.getName(), worldId, newBounds);
                     } catch (IllegalArgumentException e) {
                         regionManager.restoreRegion(oldRegion);
                         return false;
                     }
                     
                     // Копируем все настройки из старого региона
-                    copyRegionSettings(oldRegion, tempRegion);
+                    copyRegionSettings(oldRegion, resized);
                     
                     // Listeners receive the new region object and the old one as data.
-                    regionManager.markRegionModified(tempRegion);
-                    notifyListeners(RegionEvent.REGION_MODIFIED, tempRegion, oldRegion);
+                    regionManager.markRegionModified(resized);
+                    notifyListeners(RegionEvent.REGION_MODIFIED, resized, oldRegion);
                     
                     return true;
                 } catch (Exception e) {
@@ -335,7 +335,8 @@ public class SimpleRegionAPI implements RegionAPI {
     public <T> T getFlagAt(UUID worldId, int x, int y, int z, RegionFlag flag, Class<T> type) {
         // Reads run on the caller's thread without taking any region lock.
         Map<RegionFlag, FlagValue<?>> flags = regionManager.getCombinedFlagsAt(worldId, x, y, z);
-        Object value = flags.get(flag) != null ? flags.get(flag).getValue() : null;
+        FlagValue<?> wrapped = flags.get(flag);
+        Object value = wrapped != null ? wrapped.getValue() : null;
         
         if (value == null) {
             return type.cast(flag.getDefaultValue());
