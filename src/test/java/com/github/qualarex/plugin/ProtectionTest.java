@@ -112,39 +112,34 @@ class ProtectionTest {
         }
     }
 
+    /**
+     * VERB as carol inside home, where FLAG is false, is cancelled with MESSAGE; as owner bob,
+     * outside the region and with the bypass permission it is allowed.
+     */
+    private void playerActionFollowsFlagAtThePlayer(String verb, String flag, String message) {
+        try (TestServer server = home(flag + " false")) {
+            expect(server, verb + " carol", "cancelled", message);
+            expect(server, verb + " bob", "allowed");
+            server.run("move carol 50 64 50");
+            expect(server, verb + " carol", "allowed");
+            server.run("move carol 5 65 5", "perm carol qualarex.regionmanager.flags.bypass." + flag);
+            expect(server, verb + " carol", "allowed");
+        }
+    }
+
     @Test
     void dropIsCancelledWhereItemDropDeniesAtThePlayer() {
-        try (TestServer server = home("item.drop false")) {
-            expect(server, "drop carol", "cancelled", "You cannot drop items in this area.");
-            expect(server, "drop bob", "allowed");
-            server.run("move carol 50 64 50");
-            expect(server, "drop carol", "allowed");
-            server.run("move carol 5 65 5", "perm carol qualarex.regionmanager.flags.bypass.item.drop");
-            expect(server, "drop carol", "allowed");
-        }
+        playerActionFollowsFlagAtThePlayer("drop", "item.drop", "You cannot drop items in this area.");
     }
 
     @Test
     void pickupIsCancelledWhereItemPickupDenies() {
-        try (TestServer server = home("item.pickup false")) {
-            expect(server, "pickup carol", "cancelled", "You cannot pick up items in this area.");
-            server.run("move carol 50 64 50");
-            expect(server, "pickup carol", "allowed");
-            server.run("move carol 5 65 5", "perm carol qualarex.regionmanager.flags.bypass.item.pickup");
-            expect(server, "pickup carol", "allowed");
-        }
+        playerActionFollowsFlagAtThePlayer("pickup", "item.pickup", "You cannot pick up items in this area.");
     }
 
     @Test
     void craftIsCancelledWherePlayerCraftDeniesAtThePlayer() {
-        try (TestServer server = home("player.craft false")) {
-            expect(server, "craft carol", "cancelled", "You cannot craft items in this area.");
-            expect(server, "craft bob", "allowed");
-            server.run("move carol 50 64 50");
-            expect(server, "craft carol", "allowed");
-            server.run("move carol 5 65 5", "perm carol qualarex.regionmanager.flags.bypass.player.craft");
-            expect(server, "craft carol", "allowed");
-        }
+        playerActionFollowsFlagAtThePlayer("craft", "player.craft", "You cannot craft items in this area.");
     }
 
     @Test
