@@ -480,7 +480,7 @@ public class RegionManager {
             return false;
         }
 
-        if (playerHasBypass(flag, playerId)) {
+        if (playerHasBypass(flag, playerId, worldId, x, y, z)) {
             return true;
         }
 
@@ -495,7 +495,7 @@ public class RegionManager {
             return false;
         }
 
-        if (playerHasBypass(flag, sender)) {
+        if (playerHasBypass(flag, sender, worldId, x, y, z)) {
             return true;
         }
 
@@ -505,7 +505,7 @@ public class RegionManager {
         return effective.asBoolean();
     }
 
-    public boolean playerHasBypass(RegionFlag flag, UUID playerId) {
+    public boolean playerHasBypass(RegionFlag flag, UUID playerId, UUID worldId, int x, int y, int z) {
         if (playerId == null || flag == null) {
             return false;
         }
@@ -521,15 +521,8 @@ public class RegionManager {
 
         assert player != null;
 
-        UUID worldId = player.getWorld().getWorldConfig().getUuid();
-
-        // The region is looked up at the player's current position, not at the coordinates passed
-        // to checkFlagAt. The cast truncates toward zero, so x = -3.7 becomes -3, while the block
-        // containing it is -4.
-        int x = (int) playerRef.getTransform().getPosition().x;
-        int y = (int) playerRef.getTransform().getPosition().y;
-        int z = (int) playerRef.getTransform().getPosition().z;
-
+        // The region is looked up at the coordinates passed to checkFlagAt, so owning one region
+        // gives no bypass in another.
         AbstractRegion region = getApplicableRegionAt(worldId, x, y, z);
 
         if (region == null) {
@@ -557,23 +550,13 @@ public class RegionManager {
         return hasGlobalBypassPermission(player, flag);
     }
 
-    public boolean playerHasBypass(RegionFlag flag, CommandSender sender) {
+    public boolean playerHasBypass(RegionFlag flag, CommandSender sender, UUID worldId, int x, int y, int z) {
         // Only a Player sender can bypass. Any other sender gets false here.
         if (sender.getUuid() == null || flag == null) {
             return false;
         }
 
         if (sender instanceof Player player) {
-            PlayerRef playerRef = Universe.get().getPlayer(sender.getUuid());
-
-            assert playerRef != null;
-
-            UUID worldId = player.getWorld().getWorldConfig().getUuid();
-
-            int x = (int) playerRef.getTransform().getPosition().x;
-            int y = (int) playerRef.getTransform().getPosition().y;
-            int z = (int) playerRef.getTransform().getPosition().z;
-
             AbstractRegion region = getApplicableRegionAt(worldId, x, y, z);
 
             if (region == null) {

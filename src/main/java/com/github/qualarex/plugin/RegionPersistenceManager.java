@@ -9,6 +9,8 @@ import com.google.gson.JsonParser;
 import com.hypixel.hytale.server.core.plugin.JavaPlugin;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -17,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 /**
  * Manages persistence of regions as JSON using Gson.
@@ -86,11 +89,10 @@ public class RegionPersistenceManager {
      */
     private Path getRegionFile(String regionName) {
         // Sanitize filename to avoid filesystem issues
-        String safeFileName = regionName.toLowerCase()
-                .replaceAll("[^a-z0-9_-]", "_") + ".json";
-        // Lowercases the name and replaces anything outside a-z, 0-9, '_' and '-' with '_'. For
-        // example, "My Region!" becomes "my_region_.json". Names that differ only in case or in
-        // those characters therefore share one file.
+        String safeFileName = URLEncoder.encode(regionName.toLowerCase(), StandardCharsets.UTF_8) + ".json";
+        // Lowercases the name, as region names are compared in lower case, and URL-encodes it, so
+        // "My Region!" becomes "my+region%21.json". Different names never share one file, and a
+        // '/' is encoded, so the file stays inside the regions folder.
         return regionsFolder.resolve(safeFileName);
     }
 
@@ -132,8 +134,8 @@ public class RegionPersistenceManager {
             }
 
             // Cleanup: delete files for regions that no longer exist
-            Files.list(regionsFolder)
-                    .filter(Files::isRegularFile)
+            try (Stream<Path> files = Files.list(regionsFolder)) {
+                files.filter(Files::isRegularFile)
                     .filter(path -> path.toString().endsWith(".json"))
                     .filter(path -> !existingFiles.contains(path.getFileName().toString()))
                     .forEach(path -> {
@@ -146,6 +148,7 @@ public class RegionPersistenceManager {
                                     .log("Failed to delete orphan region file: " + path.getFileName(), e);
                         }
                     });
+            }
 
             RegionManagerPlugin.LOGGER.at(Level.INFO).log("Saved all regions to individual files");
 
@@ -169,8 +172,8 @@ public class RegionPersistenceManager {
                 return;
             }
 
-            Files.list(regionsFolder)
-                    .filter(Files::isRegularFile)
+            try (Stream<Path> files = Files.list(regionsFolder)) {
+                files.filter(Files::isRegularFile)
                     .filter(path -> path.toString().endsWith(".json"))
                     .forEach(regionFile -> {
                         // Each file has its own try, so an unreadable file, non-object JSON or a
@@ -198,6 +201,7 @@ public class RegionPersistenceManager {
                                     .log("Failed to load region from: " + regionFile.getFileName(), e);
                         }
                     });
+            }
 
             long duration = System.currentTimeMillis() - startTime;
             RegionManagerPlugin.LOGGER.at(Level.INFO).log(

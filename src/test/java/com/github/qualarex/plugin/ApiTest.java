@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -120,6 +121,8 @@ class ApiTest {
             RegionAPI api = api();
             RegionFlag brk = flag("action.break"), deny = flag("player.command.deny");
             createHome(api);
+            api.setMemberFlag("home", deny, null).join();
+            assertNull(region("home").getMemberString(deny));
             EVENTS.clear();
             assertFalse(api.setRegionFlag("nope", brk, false).join());
             assertThrows(CompletionException.class, () -> api.setRegionFlag("home", brk, "no").join());
@@ -281,6 +284,8 @@ class ApiTest {
             createHome(api);
             api.createRegion("spare", WORLD, 20, 64, 20, 30, 70, 30).join();
             assertTrue(api.removeRegion("spare").join());
+            api.createRegion("my home", WORLD, 40, 64, 40, 45, 70, 45).join();
+            api.createRegion("my_home", WORLD, 50, 64, 50, 55, 70, 55).join();
         }
     }
 
@@ -289,6 +294,8 @@ class ApiTest {
             assertHomeSettings(region("home"));
             assertEquals("(0, 64, 0)-(10, 70, 10)", region("home").getBounds().toString());
             assertTrue(RegionAPIFactory.getAPI().getRegion("spare").isEmpty());
+            assertEquals("(40, 64, 40)-(45, 70, 45)", region("my home").getBounds().toString());
+            assertEquals("(50, 64, 50)-(55, 70, 55)", region("my_home").getBounds().toString());
         }
     }
 

@@ -428,10 +428,10 @@ public abstract class AbstractRegion implements RegionSerializable {
      * Gets a member flag value with type safety
      */
     public <T> T getMemberFlag(RegionFlag flag, Class<T> type) {
-        // A missing member entry reads as false.
+        // A missing member entry reads as false for a Boolean and as null for other types.
         Object value = memberFlags.getOrDefault(flag, false);
         if (!type.isInstance(value)) {
-            return (T) (Boolean) false; // Default to false for boolean
+            return type == Boolean.class ? (T) (Boolean) false : null; // Default to false for boolean
         }
         return (T) value;
     }
@@ -454,7 +454,8 @@ public abstract class AbstractRegion implements RegionSerializable {
      * Sets a member flag value
      */
     public void setMemberFlag(RegionFlag flag, Object value) {
-        // Null clears the member override, and getMemberFlag then reads false.
+        // Null clears the member override, and getMemberFlag then reads false, or null for a
+        // non-Boolean flag.
         if (value == null) {
             memberFlags.remove(flag);
             return;
