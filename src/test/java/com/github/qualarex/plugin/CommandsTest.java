@@ -78,12 +78,12 @@ class CommandsTest {
     @Test
     void pos1AndPos2TakeBlockCornersAndSendTheOutlineOnceBothAreSet() {
         server = TestServer.withPlayers(data, "alice");
-        String first = check(List.of("move alice 3.7 65 -2", "alice /region pos1"),
-                "[alice] " + RM + "First position set to: 3, 65, -2");
+        String first = check(List.of("move alice 3.7 65 -2.5", "alice /region pos1"),
+                "[alice] " + RM + "First position set to: 3, 65, -3");
         assertFalse(first.contains("[alice packet] selection ("), first);
-        List<String> second = server.run("move alice -4 70.2 8", "alice /region pos2");
-        assertTrue(second.contains("[alice] " + RM + "Second position set to: -4, 70, 8"), second::toString);
-        assertEquals(List.of("[alice packet] selection (-4, 65, -2)-(3, 70, 8)"),
+        List<String> second = server.run("move alice -4.5 70.2 8", "alice /region pos2");
+        assertTrue(second.contains("[alice] " + RM + "Second position set to: -5, 70, 8"), second::toString);
+        assertEquals(List.of("[alice packet] selection (-5, 65, -3)-(3, 70, 8)"),
                 second.stream().filter(line -> line.startsWith("[alice packet]")).toList());
     }
 
@@ -124,7 +124,8 @@ class CommandsTest {
         server.run("perm alice region.admin");
         server.create("alice", "neg", "-20 64 -20", "-5 70 -5");
         reply("alice", "member neg bob add member");
-        server.run("join carol -10 65 -10", "move bob -6 70 -19", "move alice 99 64 99");
+        reply("alice", "flag neg owners-modify-flags false");
+        server.run("join carol -4.5 65 -10", "move bob -6 70 -19", "move alice 99 64 99");
 
         String other = reply("carol", "info", RM + "Information for 'neg':",
                 "  You need to be an owner, member, or admin to view additional details.");
@@ -150,7 +151,7 @@ class CommandsTest {
         server.run("perm alice region.admin");
         server.create("alice", "neg", "-20 64 -20", "-5 70 -5");
         reply("alice", "flag neg action.break false");
-        String here = server.text("move alice -20 64 -5", "alice /region here");
+        String here = server.text("move alice -20 64 -4.5", "alice /region here");
         assertTrue(here.contains("[alice] " + RM + "You are inside 2 region(s):\n[alice] Position: -20, 64, -5\n"
                 + "[alice]   1. neg [Priority: 1]\n[alice]   2. " + GLOBAL + " [Priority: 0]"), here);
         assertTrue(here.endsWith("[alice] Applied flags:\n[alice]   • action.break: false"), here);
@@ -239,6 +240,7 @@ class CommandsTest {
         reply("alice", "flag home x true", RM + "Invalid flag 'x'.");
         reply("alice", "memberflag home x true", RM + "Invalid flag 'x'.");
         reply("alice", "member home zed add member", RM + "Player 'zed' not found.");
+        reply("alice", "flag home owners zed", RM + "Invalid UUID in list: zed");
     }
 
     @Test

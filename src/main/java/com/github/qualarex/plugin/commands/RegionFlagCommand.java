@@ -180,7 +180,12 @@ public class RegionFlagCommand extends AbstractPlayerCommand {
                     try {
                         UUID.fromString(item.trim());
                     } catch (IllegalArgumentException e) {
-                        throw new IllegalArgumentException("Invalid UUID in list: " + item);
+                        player.sendMessage(Message.join(
+                            Message.raw("[RegionManager] ").color(Color.YELLOW),
+                            Message.raw("Invalid UUID in list: ").color(Color.RED),
+                            Message.raw(item).color(Color.WHITE)
+                        ));
+                        return;
                     }
                 }
             }

@@ -39,11 +39,10 @@ public class RegionHereCommand extends AbstractPlayerCommand {
         assert player != null;
 
         UUID worldId = world.getWorldConfig().getUuid();
-        // The cast truncates toward zero, so negative positions round up: x = -0.5 becomes 0, not
-        // -1.
-        int x = (int) playerRef.getTransform().getPosition().x;
-        int y = (int) playerRef.getTransform().getPosition().y;
-        int z = (int) playerRef.getTransform().getPosition().z;
+        // Flooring gives the block the player stands in: x = -0.5 becomes -1.
+        int x = (int) Math.floor(playerRef.getTransform().getPosition().x);
+        int y = (int) Math.floor(playerRef.getTransform().getPosition().y);
+        int z = (int) Math.floor(playerRef.getTransform().getPosition().z);
 
         List<AbstractRegion> regions = regionAPI.getRegionsAt(worldId, x, y, z);
 

@@ -62,11 +62,11 @@ public class RegionInfoCommand extends AbstractPlayerCommand {
         } else {
             // Show info for region player is standing in
             UUID worldId = world.getWorldConfig().getUuid();
-            // The (int) cast truncates toward zero, so 3.7 becomes 3 and -3.7 becomes -3, before
-            // the region lookup.
-            int x = (int) playerRef.getTransform().getPosition().x;
-            int y = (int) playerRef.getTransform().getPosition().y;
-            int z = (int) playerRef.getTransform().getPosition().z;
+            // Flooring gives the block the player stands in, so 3.7 becomes 3 and -3.7 becomes -4,
+            // before the region lookup.
+            int x = (int) Math.floor(playerRef.getTransform().getPosition().x);
+            int y = (int) Math.floor(playerRef.getTransform().getPosition().y);
+            int z = (int) Math.floor(playerRef.getTransform().getPosition().z);
             regionOpt = regionAPI.getApplicableRegionAt(worldId, x, y, z);
         }
 
@@ -96,11 +96,8 @@ public class RegionInfoCommand extends AbstractPlayerCommand {
                 regionAPI.isMember(region.getName(), playerId);
         // This is the same permission node that canModifyFlags treats as a full override.
         boolean isAdmin = player.hasPermission("region.admin");
-        // Each fromKey result is null-checked before getBoolean reads it, so an unregistered key
-        // just drops that clause.
-        boolean canViewDetails = isAdmin || isOwnerOrMember ||
-                (RegionFlag.fromKey("owners-modify-flags") != null &&
-                        !region.getBoolean(RegionFlag.fromKey("owners-modify-flags")));
+        // Details are for admins, owners and members only.
+        boolean canViewDetails = isAdmin || isOwnerOrMember;
 
         // Display info based on permission level
         sendRegionInfo(playerRef, region, player, canViewDetails);

@@ -38,11 +38,10 @@ public class RegionPos1Command extends AbstractPlayerCommand {
         Player player = store.getComponent(ref, Player.getComponentType());
         Transform transform = playerRef.getTransform();
 
-        // The (int) cast truncates toward zero rather than flooring: 3.7 gives 3, and -3.7 gives
-        // -3.
-        int x = (int) transform.getPosition().x;
-        int y = (int) transform.getPosition().y;
-        int z = (int) transform.getPosition().z;
+        // Flooring gives the block the player stands in: 3.7 gives 3, and -3.7 gives -4.
+        int x = (int) Math.floor(transform.getPosition().x);
+        int y = (int) Math.floor(transform.getPosition().y);
+        int z = (int) Math.floor(transform.getPosition().z);
 
         // The selection is keyed by player UUID and shared with pos2, so the corners can be set in
         // either order.
