@@ -41,7 +41,7 @@ class HooksTest {
 
             assertEquals(List.of(COMMAND_DENIED), server.run("bob /spawn"));
             assertTrue(server.text("bob /region here").contains("1. home [Priority: 1]"));
-            server.run("move bob 50 64 50");
+            server.run("move bob -0.5 64 -0.5");
             assertEquals(List.of("[bob] Unknown command: spawn"), server.run("bob /spawn"));
         }
     }

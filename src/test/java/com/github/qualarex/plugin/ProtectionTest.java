@@ -109,6 +109,8 @@ class ProtectionTest {
             expect(server, "attack carol goat", "allowed");
             expect(server, "attack cow carol", "cancelled");
             expect(server, "attack cow alice", "allowed");
+            server.run("move carol -0.5 65 -0.5");
+            expect(server, "attack alice carol", "allowed");
         }
     }
 
@@ -121,6 +123,8 @@ class ProtectionTest {
             expect(server, verb + " carol", "cancelled", message);
             expect(server, verb + " bob", "allowed");
             server.run("move carol 50 64 50");
+            expect(server, verb + " carol", "allowed");
+            server.run("move carol -0.5 65 -0.5");
             expect(server, verb + " carol", "allowed");
             server.run("move carol 5 65 5", "perm carol qualarex.regionmanager.flags.bypass." + flag);
             expect(server, verb + " carol", "allowed");
@@ -150,6 +154,8 @@ class ProtectionTest {
             List<String> outside = server.run("chat carol hello there");
             assertTrue(outside.containsAll(List.of("[alice] <carol> hello there", "[bob] <carol> hello there",
                     "[carol chat] hello there: allowed")), outside.toString());
+            server.run("move carol -0.5 65 -0.5");
+            assertTrue(server.text("chat carol edge").contains("[carol chat] edge: allowed"));
             server.run("move carol 5 65 5", "perm carol qualarex.regionmanager.flags.bypass.player.chat");
             List<String> bypass = server.run("chat carol hi");
             assertTrue(bypass.containsAll(List.of("[alice] <carol> hi", "[carol chat] hi: allowed")), bypass.toString());
@@ -230,6 +236,10 @@ class ProtectionTest {
             expect(server, "break carol 5 65 5", "cancelled", "You cannot break blocks in this area.");
             flag(server, "home members-bypass-all true");
             expect(server, "break carol 5 65 5", "allowed");
+
+            server.create("alice", "shop", "20 64 20", "30 70 30");
+            flag(server, "shop action.break false");
+            expect(server, "break bob 25 65 25", "cancelled", "You cannot break blocks in this area.");
         }
     }
 }

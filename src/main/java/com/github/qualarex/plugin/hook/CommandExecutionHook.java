@@ -52,10 +52,10 @@ public class CommandExecutionHook {
             if (playerRef == null) return false;
 
             UUID worldUuid = world.getWorldConfig().getUuid();
-            // The cast truncates toward zero, so -0.7 becomes 0, not -1.
-            int x = (int) playerRef.getTransform().getPosition().x;
-            int y = (int) playerRef.getTransform().getPosition().y;
-            int z = (int) playerRef.getTransform().getPosition().z;
+            // Flooring gives the block the player stands in, so -0.7 becomes -1.
+            int x = (int) Math.floor(playerRef.getTransform().getPosition().x);
+            int y = (int) Math.floor(playerRef.getTransform().getPosition().y);
+            int z = (int) Math.floor(playerRef.getTransform().getPosition().z);
 
             // Normalize command name to lower case
             String normalizedCmd = cmdName.toLowerCase();

@@ -128,11 +128,12 @@ public class FluidPlacementHook {
      * Gets the denial message of the general fluid flag
      */
     public Message getDenialMessage() {
-        // There is no default text here. The message comes only from the general fluid flag.
+        // The general fluid flag's message, or a default text while that flag is not registered.
+        RegionFlag fluidsFlag = RegionFlag.fromKey("action.build.fluids");
         return Message.join(
                 Message.raw("[RegionManager] ").color(Color.YELLOW),
                 Message.raw("» ").color(Color.DARK_GRAY),
-                Message.raw(RegionFlag.fromKey("action.build.fluids").getDenyMessage()).color(Color.RED)
+                Message.raw(fluidsFlag != null ? fluidsFlag.getDenyMessage() : "You cannot place fluids here.").color(Color.RED)
         );
     }
 

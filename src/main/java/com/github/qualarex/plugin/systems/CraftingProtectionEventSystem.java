@@ -51,15 +51,15 @@ public class CraftingProtectionEventSystem extends EntityEventSystem<EntityStore
             return;
         }
 
-        // The cast truncates toward zero, as in ItemPickupProtectionEventSystem.
+        // Flooring gives the block the player stands in, as in ItemPickupProtectionEventSystem.
         Vector3d position = transform.getPosition();
         if (RegionProtectionHelper.checkAndCancelAction(
                 player,
                 playerRef.getUuid(),
                 player.getWorld().getWorldConfig().getUuid(),
-                (int) position.getX(),
-                (int) position.getY(),
-                (int) position.getZ(),
+                (int) Math.floor(position.getX()),
+                (int) Math.floor(position.getY()),
+                (int) Math.floor(position.getZ()),
                 "player.craft",
                 "You cannot craft items in this area.")) {
             event.setCancelled(true);

@@ -55,11 +55,11 @@ public class DamageProtectionEventSystem extends DamageEventSystem {
 
         // Get position where damage occurred
         Vector3d position = targetTransform.getPosition();
-        // The cast truncates toward zero, so x = -0.5 maps to block 0, not -1. The position
+        // Flooring maps x = -0.5 to block -1, the block the target stands in. The position
         // checked is the target's, never the attacker's.
-        int x = (int) position.getX();
-        int y = (int) position.getY();
-        int z = (int) position.getZ();
+        int x = (int) Math.floor(position.getX());
+        int y = (int) Math.floor(position.getY());
+        int z = (int) Math.floor(position.getZ());
 
         // Get world UUID
         // First try to get world from target entity (if it's a player)

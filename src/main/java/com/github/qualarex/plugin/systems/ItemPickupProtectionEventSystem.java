@@ -73,10 +73,10 @@ public class ItemPickupProtectionEventSystem extends EntityEventSystem<EntitySto
             return;
         }
 
-        // The cast truncates toward zero, so a position of -0.5 counts as block 0.
-        int x = (int) transform.getPosition().getX();
-        int y = (int) transform.getPosition().getY();
-        int z = (int) transform.getPosition().getZ();
+        // Flooring gives the block the player stands in, so a position of -0.5 counts as block -1.
+        int x = (int) Math.floor(transform.getPosition().getX());
+        int y = (int) Math.floor(transform.getPosition().getY());
+        int z = (int) Math.floor(transform.getPosition().getZ());
 
         // Get world UUID
         assert player.getWorld() != null;

@@ -40,11 +40,11 @@ public class PlayerChatProtectionEventSystem {
             return;
         }
 
-        // Casting truncates toward zero, so x = 3.7 gives 3 and x = -3.7 gives -3. The same
-        // truncated coordinates feed both the permission check and the deny-message lookup below.
-        int x = (int) transform.getPosition().x;
-        int y = (int) transform.getPosition().y;
-        int z = (int) transform.getPosition().z;
+        // Flooring gives the block the player stands in: x = 3.7 gives 3 and x = -3.7 gives -4. The
+        // same coordinates feed both the permission check and the deny-message lookup below.
+        int x = (int) Math.floor(transform.getPosition().x);
+        int y = (int) Math.floor(transform.getPosition().y);
+        int z = (int) Math.floor(transform.getPosition().z);
 
         UUID worldId = playerRef.getWorldUuid();
         if (worldId == null) {

@@ -67,9 +67,9 @@ public class RegionTransitionSystem extends EntityTickingSystem<EntityStore> {
         UUID worldId = player.getWorld().getWorldConfig().getUuid();
         Transform transform = playerRef.getTransform();
 
-        int x = (int) transform.getPosition().x;
-        int y = (int) transform.getPosition().y;
-        int z = (int) transform.getPosition().z;
+        int x = (int) Math.floor(transform.getPosition().x);
+        int y = (int) Math.floor(transform.getPosition().y);
+        int z = (int) Math.floor(transform.getPosition().z);
 
         // Find current region
         AbstractRegion currentRegion = regionManager.getApplicableRegionAt(worldId, x, y, z);

@@ -92,8 +92,8 @@ public class RegionEntryChecker {
         RegionFlag entryFlag = RegionFlag.fromKey("player.entry");
         String denyMessage = entryFlag != null ? entryFlag.getDenyMessage() : null;
         if (denyMessage == null || denyMessage.trim().isEmpty()) {
-            // No message configured: format the flag's deny message directly
-            playerRef.sendMessage(MessageFormatter.format(entryFlag.getDenyMessage()));
+            // No message configured: send a default text
+            playerRef.sendMessage(MessageFormatter.format("&cYou are not allowed to enter this area."));
         } else {
             // Process placeholders and colors with the region config
             Message message = RegionMessageHelper.processMessage(denyMessage, region);
