@@ -410,12 +410,12 @@ public class RegionManager {
         for (AbstractRegion region : regions) {
             Map<RegionFlag, Object> regionFlags = region.getAllFlags();
             for (Map.Entry<RegionFlag, Object> entry : regionFlags.entrySet()) {
-                RegionFlag f = entry.getKey();
-                Object v = entry.getValue();
+                RegionFlag flag = entry.getKey();
+                Object value = entry.getValue();
                 // A value equal to the flag's default is skipped, so it cannot override a
                 // non-default value from a lower-priority region.
-                if (v != null && !Objects.equals(v, f.getDefaultValue())) {
-                    combined.putIfAbsent(f, wrapValue(f, v));
+                if (value != null && !Objects.equals(value, flag.getDefaultValue())) {
+                    combined.putIfAbsent(flag, wrapValue(flag, value));
                 }
             }
         }

@@ -46,13 +46,13 @@ public class ItemPickupProtectionEventSystem extends EntityEventSystem<EntitySto
             @Nonnull CommandBuffer<EntityStore> commandBuffer,
             @Nonnull InteractivelyPickupItemEvent event) {
 
-        Ref<EntityStore> playerRef = archetypeChunk.getReferenceTo(index);
-        Player player = store.getComponent(playerRef, Player.getComponentType());
-        PlayerRef playerRefComponent = store.getComponent(playerRef, PlayerRef.getComponentType());
+        Ref<EntityStore> ref = archetypeChunk.getReferenceTo(index);
+        Player player = store.getComponent(ref, Player.getComponentType());
+        PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
 
         // The query only requires PlayerRef, so an entity without a Player component is ignored
         // here.
-        if (playerRefComponent == null || player == null) {
+        if (playerRef == null || player == null) {
             return;
         }
 
@@ -68,7 +68,7 @@ public class ItemPickupProtectionEventSystem extends EntityEventSystem<EntitySto
         }
 
         // Get player position
-        TransformComponent transform = store.getComponent(playerRef, TransformComponent.getComponentType());
+        TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
         if (transform == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class ItemPickupProtectionEventSystem extends EntityEventSystem<EntitySto
         RegionManager manager = RegionManager.getInstance();
 
         // Check if item pickup is allowed at the position for this player
-        boolean canPickupItems = manager.isAllowedAt(worldId, x, y, z, pickupFlag, playerRefComponent.getUuid());
+        boolean canPickupItems = manager.isAllowedAt(worldId, x, y, z, pickupFlag, playerRef.getUuid());
 
         if (!canPickupItems) {
             // Cancel the pickup

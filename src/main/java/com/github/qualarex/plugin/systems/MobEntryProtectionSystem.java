@@ -65,9 +65,9 @@ public class MobEntryProtectionSystem extends EntityTickingSystem<EntityStore> {
         Ref<EntityStore> ref = archetypeChunk.getReferenceTo(index);
 
         // Skip if it's a player
-        PlayerRef pr = store.getComponent(ref, PlayerRef.getComponentType());
+        PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
         // Players are skipped here.
-        if (pr != null)
+        if (playerRef != null)
             return;
 
         // Get the entity's position
