@@ -11,7 +11,6 @@ import com.github.qualarex.plugin.flag.RegionFlag;
 import com.github.qualarex.plugin.flag.util.FlagValue;
 import com.github.qualarex.plugin.region.AbstractRegion;
 import com.github.qualarex.plugin.region.BoundedRegion;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.command.system.CommandSender;
 import com.hypixel.hytale.server.worldgen.util.bounds.WorldBounds;
 
@@ -517,7 +516,7 @@ public class SimpleRegionAPI implements RegionAPI {
             try {
                 listener.onRegionEvent(event, region, data);
             } catch (Exception e) {
-                ((HytaleLogger.Api) ((HytaleLogger.Api) RegionManagerPlugin.LOGGER.atWarning()).withCause(e))
+                RegionManagerPlugin.LOGGER.atWarning().withCause(e)
                         .log("Error in region listener for event: " + event);
             }
         }

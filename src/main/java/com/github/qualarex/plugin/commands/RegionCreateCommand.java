@@ -42,7 +42,6 @@ public class RegionCreateCommand extends AbstractPlayerCommand {
                            @Nonnull World world) {
 
         Player player = store.getComponent(ref, Player.getComponentType());
-        player.getInventory();
 
         assert player != null;
 

@@ -103,7 +103,7 @@ public class RegionFlagCommand extends AbstractPlayerCommand {
         boolean ownerCanModifyAll = isOwner && ownersCanModifyFlag;
 
         // Check permissions
-        if (!hasPermission && !ownerCanModifyAll && !isAdmin && !ownerCanModifyAll) {
+        if (!hasPermission && !ownerCanModifyAll && !isAdmin) {
             player.sendMessage(Message.join(
                 Message.raw("[RegionManager] ").color(Color.YELLOW),
                 Message.raw("You don't have permission to modify the '").color(Color.RED),
@@ -172,8 +172,7 @@ public class RegionFlagCommand extends AbstractPlayerCommand {
         }
 
         // Special handling for list flags
-        if ((flag.getKey().equals("owners") || flag.getKey().equals("members")) && value instanceof String) {
-            String listStr = (String) value;
+        if ((flag.getKey().equals("owners") || flag.getKey().equals("members")) && value instanceof String listStr) {
             if (!listStr.trim().isEmpty()) {
                 String[] items = listStr.split(",");
                 for (String item : items) {

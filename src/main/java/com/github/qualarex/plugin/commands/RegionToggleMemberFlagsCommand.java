@@ -87,7 +87,7 @@ public class RegionToggleMemberFlagsCommand extends AbstractPlayerCommand {
             future = regionAPI.setRegionFlag(regionName, membersUseGlobalFlag, useGlobal);
         } else {
             // An already-completed false future lets both branches share one reporting path below.
-            future = java.util.concurrent.CompletableFuture.completedFuture(false);
+            future = CompletableFuture.completedFuture(false);
         }
 
         // Outcomes: an exception shows its message, true confirms the new mode, and false reports

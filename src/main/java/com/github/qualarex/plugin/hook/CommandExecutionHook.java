@@ -80,9 +80,7 @@ public class CommandExecutionHook {
 
             // This is reached only when allow is "*". A command is blocked only if the deny list
             // names it.
-            if (!checkDenyFlag(worldUuid, x, y, z, normalizedCmd)) return false;
-
-            return true;
+            return checkDenyFlag(worldUuid, x, y, z, normalizedCmd);
         } catch (Exception e) {
             RegionManagerPlugin.LOGGER.atSevere().withCause(e).log("Error checking command block");
             return false;

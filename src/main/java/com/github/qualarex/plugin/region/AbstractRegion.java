@@ -532,9 +532,8 @@ public abstract class AbstractRegion implements RegionSerializable {
                 // String, Number or Boolean values. A Map with no such entries still yields an
                 // empty object for its plugin id.
                 Object serializedData = entry.getValue().serialize();
-                if (serializedData != null && serializedData instanceof Map) {
+                if (serializedData instanceof Map<?, ?> dataMap) {
                     JsonObject pluginData = new JsonObject();
-                    Map<?, ?> dataMap = (Map<?, ?>) serializedData;
                     for (Map.Entry<?, ?> dataEntry : dataMap.entrySet()) {
                         if (dataEntry.getKey() instanceof String dataKey) {
                             Object value = dataEntry.getValue();
